@@ -1,0 +1,22 @@
+package com.sylatec.common.util;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 共享线程池; cached, so tasks that never return do not block the others
+ */
+public class ExecutorUtil {
+
+    private static final ExecutorUtil INSTANCE = new ExecutorUtil();
+
+    private final ExecutorService executorService = Executors.newCachedThreadPool();
+
+    public static ExecutorUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public void execute(Runnable task) {
+        executorService.execute(task);
+    }
+}
