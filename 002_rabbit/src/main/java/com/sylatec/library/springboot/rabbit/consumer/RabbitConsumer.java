@@ -13,6 +13,7 @@ import java.util.concurrent.TimeoutException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
+import org.springframework.amqp.rabbit.connection.ChannelProxy;
 import org.springframework.amqp.rabbit.connection.Connection;
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
@@ -45,8 +46,12 @@ public class RabbitConsumer {
         // Each call opens a new channel with a new consumer, so repeated calls add channels.
         ConnectionFactory connectionFactory = rabbitTemplate.getConnectionFactory();
         Connection connection =  connectionFactory.createConnection();
-        Channel channel = connection.createChannel(false);
+        // The bare channel: closing the cached proxy would only return it to the cache, leaving this
+        // consumer on a channel that later calls share.
+        Channel channel = ((ChannelProxy) connection.createChannel(false)).getTargetChannel();
         try {
+            // One unacked message at a time, so this consumer is not handed messages it never takes.
+            channel.basicQos(1);
             // Auto-ack is off, so every delivery needs an explicit ack or nack on this channel.
             channel.basicConsume(queueName, false, new DefaultConsumer(channel) {
                 @Override
