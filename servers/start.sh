@@ -15,8 +15,9 @@ up 5672 || rabbitmq-server -detached
 if ! up 9092; then
   mvn -q -B -f "$here/pom.xml" dependency:build-classpath -Dmdep.outputFile=/tmp/kafka.cp
   cp=$(cat /tmp/kafka.cp)
-  java -cp "$cp" kafka.tools.StorageTool format --ignore-formatted -c "$here/kafka.properties" \
-    -t "$(java -cp "$cp" kafka.tools.StorageTool random-uuid)"
+  # format the storage once; a later start keeps its cluster id and data
+  [ -f /tmp/kafka-logs/meta.properties ] || java -cp "$cp" kafka.tools.StorageTool format \
+    -c "$here/kafka.properties" -t "$(java -cp "$cp" kafka.tools.StorageTool random-uuid)"
   setsid nohup java -cp "$cp" kafka.Kafka "$here/kafka.properties" > /tmp/kafka.log 2>&1 &
 fi
 wait_for 6379; wait_for 5672; wait_for 9092
