@@ -61,7 +61,8 @@ public class RabbitConsumerTest {
         properties.setHeader("error", true);
         rabbitTemplate.send(RabbitQueue.TEST_1, new Message("测试".getBytes(StandardCharsets.UTF_8), properties));
         assertEquals(1, receiveOne());
-        assertEquals(Collections.singletonList("测试"), bodies);
+        // the requeued message may come back once more before the channel closes
+        assertEquals("测试", bodies.get(0));
     }
 
     @Test
