@@ -16,7 +16,8 @@ if ! up 9092; then
   mvn -q -B -f "$here/pom.xml" dependency:build-classpath -Dmdep.outputFile=/tmp/kafka.cp
   cp=$(cat /tmp/kafka.cp)
   # format the storage once; a later start keeps its cluster id and data
-  [ -f /tmp/kafka-logs/meta.properties ] || java -cp "$cp" kafka.tools.StorageTool format \
+  logs=$(sed -n 's/^log.dirs=//p' "$here/kafka.properties")
+  [ -f "$logs/meta.properties" ] || java -cp "$cp" kafka.tools.StorageTool format \
     -c "$here/kafka.properties" -t "$(java -cp "$cp" kafka.tools.StorageTool random-uuid)"
   setsid nohup java -cp "$cp" kafka.Kafka "$here/kafka.properties" > /tmp/kafka.log 2>&1 &
 fi
