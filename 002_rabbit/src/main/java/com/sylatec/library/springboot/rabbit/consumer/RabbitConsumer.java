@@ -69,7 +69,7 @@ public class RabbitConsumer {
                             // An "error" header makes the broker requeue the message
                             // (requeue=true), not drop it.
                             if(properties.getHeaders().get("error") != null) {//处理这条消息错误，则重新放入消息队列
-                                log.error("消息错误，Message：{}", body);
+                                log.error("消息错误，Message：{}", message);
                                 channel.basicNack(tag, false, true);
                             }else {
                                 channel.basicAck(tag, false);
