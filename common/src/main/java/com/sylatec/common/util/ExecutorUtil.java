@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 共享线程池; cached, so tasks that never return do not block the others
+ * 共享线程池; cached, so a long task does not block the others
  */
 public class ExecutorUtil {
 

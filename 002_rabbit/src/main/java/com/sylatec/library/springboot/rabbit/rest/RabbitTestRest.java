@@ -48,9 +48,9 @@ public class RabbitTestRest {
                 rabbitProducer.send(RabbitQueue.TEST_2, list2);
             }
 
-            // This loop never ends. Each pass opens another consumer on TEST_1 whose callback
-            // ignores the message.
-            while (true) {
+            // One consumer on TEST_1 for each message sent there; each takes one message, and its
+            // callback ignores it.
+            for (int i = 0; i < 10000; i++) {
                 rabbitConsumer.receive(RabbitQueue.TEST_1, message -> {
                 });
             }

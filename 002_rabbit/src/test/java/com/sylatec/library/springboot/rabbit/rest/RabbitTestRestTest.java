@@ -73,6 +73,8 @@ public class RabbitTestRestTest {
         assertEquals("发送成功", rest.postForObject("/rabbit/test", null, String.class));
         await().atMost(2, TimeUnit.MINUTES).until(() -> messages(RabbitQueue.TEST_2) == 10000);
         await().atMost(2, TimeUnit.MINUTES).until(() -> messages(RabbitQueue.TEST_1) == 0);
+        // The loop stops once each message has its consumer, so none is left waiting on test_1.
+        await().atMost(1, TimeUnit.MINUTES).until(() -> count(RabbitQueue.TEST_1, RabbitAdmin.QUEUE_CONSUMER_COUNT) == 0);
         rabbitAdmin.purgeQueue(RabbitQueue.TEST_2, false);
     }
 
@@ -103,6 +105,10 @@ public class RabbitTestRestTest {
     }
 
     private int messages(String queue) {
-        return (Integer) rabbitAdmin.getQueueProperties(queue).get(RabbitAdmin.QUEUE_MESSAGE_COUNT);
+        return count(queue, RabbitAdmin.QUEUE_MESSAGE_COUNT);
+    }
+
+    private int count(String queue, Object property) {
+        return (Integer) rabbitAdmin.getQueueProperties(queue).get(property);
     }
 }
