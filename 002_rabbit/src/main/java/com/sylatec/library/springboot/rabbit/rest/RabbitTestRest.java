@@ -60,14 +60,14 @@ public class RabbitTestRest {
 
 
     /**
-     * 异步接收用户产生器组件信息
+     * 异步接收用户消息
      *
      * @param message 消息
      * @param channel 消息通道
      * @param header  消息头信息
      */
     @RabbitListener(queues = "test_2")
-    public void composeShell(@Payload Message message, Channel channel, @Headers Map<String, Object> header) {
+    public void consume(@Payload Message message, Channel channel, @Headers Map<String, Object> header) {
         // Decodes with the platform default charset, whereas RabbitConsumer uses UTF-8.
         String body = new String(message.getBody());
         log.info("收到消息通知，消息内容：{}", body);

@@ -86,16 +86,16 @@ public class RabbitTestRestTest {
     }
 
     @Test
-    public void composeShellAcksOrNacksWithRequeueOnErrorHeader() throws Exception {
+    public void consumeAcksOrNacksWithRequeueOnErrorHeader() throws Exception {
         Channel channel = mock(Channel.class);
         MessageProperties properties = new MessageProperties();
         properties.setDeliveryTag(7);
         Message message = new Message("[\"2\"]".getBytes(), properties);
 
-        rabbitTestRest.composeShell(message, channel, Collections.emptyMap());
+        rabbitTestRest.consume(message, channel, Collections.emptyMap());
         verify(channel).basicAck(7, false);
 
-        rabbitTestRest.composeShell(message, channel, Collections.singletonMap("error", true));
+        rabbitTestRest.consume(message, channel, Collections.singletonMap("error", true));
         verify(channel).basicNack(7, false, true);
     }
 
