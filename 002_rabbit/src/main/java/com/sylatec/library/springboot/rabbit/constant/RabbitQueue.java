@@ -1,7 +1,7 @@
 package com.sylatec.library.springboot.rabbit.constant;
 
 /**
- * Queue names double as routing-key prefixes; TEST_2 must equal the literal in the test listener.
+ * Queue names double as routing-key prefixes.
  */
 public interface RabbitQueue {
 

@@ -66,7 +66,7 @@ public class RabbitTestRest {
      * @param channel 消息通道
      * @param header  消息头信息
      */
-    @RabbitListener(queues = "test_2")
+    @RabbitListener(queues = RabbitQueue.TEST_2)
     public void consume(@Payload Message message, Channel channel, @Headers Map<String, Object> header) {
         // Decodes with the platform default charset, whereas RabbitConsumer uses UTF-8.
         String body = new String(message.getBody());
