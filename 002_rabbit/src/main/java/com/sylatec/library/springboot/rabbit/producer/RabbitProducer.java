@@ -50,7 +50,7 @@ public class RabbitProducer {
         CorrelationData correlationData = new CorrelationData(UUID.randomUUID().toString());
         // For example, "test_1" becomes "test_1" plus the suffix. The message reaches the queue
         // only through a binding with this key.
-        String rountingKey = queueName + RabbitConfig.routing_key_suffix;
-        rabbitTemplate.convertAndSend(RabbitConfig.exchange, rountingKey, json, correlationData);
+        String routingKey = queueName + RabbitConfig.routing_key_suffix;
+        rabbitTemplate.convertAndSend(RabbitConfig.exchange, routingKey, json, correlationData);
     }
 }
