@@ -8,7 +8,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.support.SendResult;
 import org.springframework.stereotype.Component;
-import org.springframework.util.concurrent.ListenableFuture;
 import org.springframework.util.concurrent.ListenableFutureCallback;
 
 /**
@@ -24,8 +23,7 @@ public class KafkaProducer {
   public void send( String topic, String value ) {
     // Sending is asynchronous. This returns before the broker answers, and failures reach only the
     // callback, never the caller.
-    ListenableFuture<SendResult<String, String>> send = kafkaTemplate.send( topic, value );
-    send.addCallback( new ListenableFutureCallback<SendResult<String, String>>() {
+    kafkaTemplate.send( topic, value ).addCallback( new ListenableFutureCallback<SendResult<String, String>>() {
       @Override
       public void onFailure( Throwable ex ) {
         log.info( "Kafka消息发送失败", ex );
