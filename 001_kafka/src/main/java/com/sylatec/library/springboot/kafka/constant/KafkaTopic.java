@@ -1,7 +1,7 @@
 package com.sylatec.library.springboot.kafka.constant;
 
 /**
- * Kafka消息题目
+ * Kafka消息主题
  */
 public interface KafkaTopic {
 
